@@ -1,0 +1,5 @@
+package com.lorradex.callback;
+
+public interface TriggerCallback {
+    void onTrigger();
+}

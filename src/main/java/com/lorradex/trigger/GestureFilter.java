@@ -1,0 +1,5 @@
+package com.lorradex.trigger;
+
+public interface GestureFilter {
+    boolean accepts(String gestureType);
+}
