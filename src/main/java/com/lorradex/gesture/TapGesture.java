@@ -44,8 +44,6 @@ public class TapGesture implements GestureHandler, GestureFilter {
 
     @Override
     public boolean handle(String scenario, String gestureType, int slot, Map<String, Object> options, Map<String, Object> params, TriggerCallback callback) {
-        String s = "handle: scenario=" + scenario + " " + gestureType + " " + slot + " " + options + " " + params;
-
         MotionEvent event = GestureArgs.getMotionEvent(params);
         if (event == null) {
             return false;
@@ -64,19 +62,15 @@ public class TapGesture implements GestureHandler, GestureFilter {
                 state.startY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float rawX = event.getRawX();
-                float rawY = event.getRawY();
-                float xOff = Math.abs(rawX - state.startX);
-                float yOff = Math.abs(rawY - state.startY);
+                float xOff = Math.abs(event.getRawX() - state.startX);
+                float yOff = Math.abs(event.getRawY() - state.startY);
                 if (xOff >= 15F || yOff >= 15F) {
                     state.moved = true;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 state.moved = false;
-                float rx = event.getRawX();
-                float ry = event.getRawY();
-                if (rx == 0 && ry == 0) {
+                if (event.getRawX() == 0 && event.getRawY() == 0) {
                     break;
                 }
             case MotionEvent.ACTION_UP:
@@ -89,10 +83,8 @@ public class TapGesture implements GestureHandler, GestureFilter {
                 }
 
                 // 仅在 MOVE 阈值内触发 tap（确保 DOWN->UP 幅度较小）
-                float upX = event.getRawX();
-                float upY = event.getRawY();
-                float offX = Math.abs(upX - state.startX);
-                float offY = Math.abs(upY - state.startY);
+                float offX = Math.abs(event.getRawX() - state.startX);
+                float offY = Math.abs(event.getRawY() - state.startY);
                 if (offX >= 15F || offY >= 15F) {
                     state.moved = false;
                     return false;
