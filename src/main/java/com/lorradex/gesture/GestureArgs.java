@@ -49,9 +49,6 @@ public final class GestureArgs {
             return -1;
         }
         Object value = params.get("viewAttachTime");
-        if (value instanceof Long) {
-            return (Long) value;
-        }
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }

@@ -95,7 +95,7 @@ public class SlideGesture implements GestureHandler, GestureFilter {
                 break;
             case "all":
             default:
-                distance = (int) Math.abs(Math.sqrt(Math.pow(distance, 2) + Math.pow(height, 2)));
+                distance = (int) Math.sqrt(Math.pow(distance, 2) + Math.pow(height, 2));
                 break;
         }
         int threshold = state.slideMinThreshold >= 0 ? state.slideMinThreshold : state.distance;
@@ -203,7 +203,6 @@ public class SlideGesture implements GestureHandler, GestureFilter {
         int actionIndex = event.getActionIndex();
         int pointerId = event.getPointerId(actionIndex);
         String key = pointKey(pointerId, slot);
-        int pointerCount = event.getPointerCount();
         switch (actionType) {
             case MotionEvent.ACTION_DOWN:
                 state.triggered = false;
