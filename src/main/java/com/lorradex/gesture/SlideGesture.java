@@ -80,13 +80,13 @@ public class SlideGesture implements GestureHandler, GestureFilter {
 
     private boolean exceedsThreshold(SlideState state, float currentX, float currentY, float startX, float startY) {
         int distance = pxToDp(currentX - startX);
-        int height = pxToDp(currentY - startY);
+        int deltaY = pxToDp(currentY - startY);
         switch (state.direction) {
             case "up":
-                distance = -height;
+                distance = -deltaY;
                 break;
             case "down":
-                distance = height;
+                distance = deltaY;
                 break;
             case "left":
                 distance = -distance;
@@ -95,7 +95,7 @@ public class SlideGesture implements GestureHandler, GestureFilter {
                 break;
             case "all":
             default:
-                distance = (int) Math.sqrt(Math.pow(distance, 2) + Math.pow(height, 2));
+                distance = (int) Math.sqrt(Math.pow(distance, 2) + Math.pow(deltaY, 2));
                 break;
         }
         int threshold = state.slideMinThreshold >= 0 ? state.slideMinThreshold : state.distance;
