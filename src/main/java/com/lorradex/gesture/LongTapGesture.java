@@ -30,13 +30,13 @@ public class LongTapGesture implements GestureHandler, GestureFilter {
     private static final class TimeoutHandler extends Handler {
         public final WeakReference<LongTapState> stateRef;
         public final String scenario;
-        public final int index;
+        public final int slot;
 
-        public TimeoutHandler(LongTapState state, String scenario, int index) {
+        public TimeoutHandler(LongTapState state, String scenario, int slot) {
             super(Looper.getMainLooper());
             this.stateRef = new WeakReference<>(state);
             this.scenario = scenario;
-            this.index = index;
+            this.slot = slot;
         }
 
         @Override

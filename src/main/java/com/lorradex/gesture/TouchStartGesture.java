@@ -35,25 +35,25 @@ public class TouchStartGesture implements GestureHandler, GestureFilter {
         public void handleMessage(Message msg) {
             if (msg.what != 1101) return;
             Object obj = msg.obj;
-            if (!(obj instanceof PendingTap)) return;
-            PendingTap tap = (PendingTap) obj;
-            TriggerCallback cb = tap.callback;
+            if (!(obj instanceof PendingTouchStart)) return;
+            PendingTouchStart touchStart = (PendingTouchStart) obj;
+            TriggerCallback cb = touchStart.callback;
             if (cb != null) cb.onTrigger();
             removeMessages(1101);
         }
     }
 
     @ClassTag({0, 1, 170, 522})
-    private static class PendingTap {
+    private static class PendingTouchStart {
         public final TriggerCallback callback;
         public final String scenario;
-        public final int index;
+        public final int slot;
         public final int delay;
 
-        public PendingTap(TriggerCallback callback, String scenario, int index, int delay) {
+        public PendingTouchStart(TriggerCallback callback, String scenario, int slot, int delay) {
             this.callback = callback;
             this.scenario = scenario;
-            this.index = index;
+            this.slot = slot;
             this.delay = delay;
         }
     }
@@ -96,11 +96,11 @@ public class TouchStartGesture implements GestureHandler, GestureFilter {
         }
 
         if (options != null) {
-            Object duration = options.get("delay");
-            if (duration == null) {
+            Object delay = options.get("delay");
+            if (delay == null) {
                 state.delay = 500;
             } else {
-                state.delay = NumberParser.parseInt(String.valueOf(duration), 500);
+                state.delay = NumberParser.parseInt(String.valueOf(delay), 500);
             }
         }
 
@@ -111,7 +111,7 @@ public class TouchStartGesture implements GestureHandler, GestureFilter {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 state.handler.removeMessages(1101);
-                Message msg = state.handler.obtainMessage(1101, new PendingTap(callback, scenario, slot, state.delay));
+                Message msg = state.handler.obtainMessage(1101, new PendingTouchStart(callback, scenario, slot, state.delay));
                 state.handler.sendMessageDelayed(msg, state.delay);
                 break;
             case MotionEvent.ACTION_UP:
